@@ -1,0 +1,99 @@
+package com.allania.calendar.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerCallsTest {
+	private HttpServer server;
+	private String base;
+	private final List<NameValuePair> pairs = Arrays.<NameValuePair>asList(
+			new BasicNameValuePair("user", "a b"), new BasicNameValuePair("id", "7"));
+
+	@Before
+	public void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// Answers each POST with its method and body, as JSON.
+		server.createContext("/echo", x -> reply(x, "{\"method\":\"" + x.getRequestMethod() + "\",\"body\":\""
+				+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\"}"));
+		server.createContext("/text", x -> reply(x, "<html>down</html>"));
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+		x.sendResponseHeaders(200, bytes.length);
+		x.getResponseBody().write(bytes);
+		x.close();
+	}
+
+	private static ServerCalls calls() {
+		return new ServerCalls(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void getDataPostsPairsAndParsesBody() throws Exception {
+		JSONObject response = calls().getData(base + "echo", pairs);
+		assertEquals("POST", response.getString("method"));
+		assertEquals("user=a+b&id=7", response.getString("body"));
+	}
+
+	@Test
+	public void getDataGivesPreviousResponseWhenBodyIsNoJson() throws Exception {
+		assertNull(calls().getData(base + "text", pairs));
+		ServerCalls calls = calls();
+		JSONObject first = calls.getData(base + "echo", pairs);
+		assertNotNull(first);
+		assertSame(first, calls.getData(base + "text", pairs));
+	}
+
+	@Test
+	public void getDataGivesFallbackOnClosedPort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		JSONObject response = calls().getData("http://127.0.0.1:" + socket.getLocalPort() + "/", pairs);
+		assertEquals("{\"status\":\"\\t\"}", response.toString());
+	}
+
+	@Test
+	public void errorLogAppendsOneEntryPerCall() throws Exception {
+		ServerCalls.errorLog("first failure", base + "a");
+		ServerCalls.errorLog("second failure", base + "b");
+		String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+				"TimeSheet/logfile.txt").toPath()), StandardCharsets.UTF_8);
+		assertEquals(2, log.split("\\*{14}").length - 1);
+		assertEquals(0, log.indexOf("Exception :first failure\r\nTime :"));
+		assertEquals(true, log.contains("Exception :second failure\r\n"));
+		assertEquals(true, log.contains("URL :" + base + "b\r\n"));
+	}
+}
