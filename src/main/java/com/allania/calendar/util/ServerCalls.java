@@ -141,7 +141,7 @@ public class ServerCalls {
 
 		try {
 
-			URL url = new URL("URL");
+			URL url = new URL(Constant.URL + fileName);
 			File file = new File(filepath, fileName);
 			long startTime = System.currentTimeMillis();
 			Log.d("DownloadManager", "download url:" + url);

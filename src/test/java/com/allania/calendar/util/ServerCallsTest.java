@@ -1,6 +1,9 @@
 package com.allania.calendar.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
+	private static final byte[] IMAGE = { 1, (byte) 200, '\n', (byte) 255, 0, 'A' };
 	private HttpServer server;
 	private String base;
 	private final List<NameValuePair> pairs = Arrays.<NameValuePair>asList(
@@ -41,6 +45,7 @@ public class ServerCallsTest {
 		server.createContext("/echo", x -> reply(x, "{\"method\":\"" + x.getRequestMethod() + "\",\"body\":\""
 				+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\"}"));
 		server.createContext("/text", x -> reply(x, "<html>down</html>"));
+		server.createContext("/files/image.bin", x -> reply(x, IMAGE));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -51,7 +56,10 @@ public class ServerCallsTest {
 	}
 
 	private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+		reply(x, body.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static void reply(com.sun.net.httpserver.HttpExchange x, byte[] bytes) throws java.io.IOException {
 		x.sendResponseHeaders(200, bytes.length);
 		x.getResponseBody().write(bytes);
 		x.close();
@@ -95,5 +103,22 @@ public class ServerCallsTest {
 		assertEquals(0, log.indexOf("Exception :first failure\r\nTime :"));
 		assertEquals(true, log.contains("Exception :second failure\r\n"));
 		assertEquals(true, log.contains("URL :" + base + "b\r\n"));
+	}
+
+	@Test
+	public void downloadFileSavesBodyUnderImgFile() throws Exception {
+		Constant.URL = base + "files/";
+		assertTrue(calls().downloadFile("image.bin"));
+		assertArrayEquals(IMAGE, Files.readAllBytes(new File(Constant.imgFile, "image.bin").toPath()));
+	}
+
+	@Test
+	public void downloadFileFailureKeepsExistingFile() throws Exception {
+		File old = new File(Constant.imgFile, "missing.bin");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[] { 9 });
+		Constant.URL = base + "files/";
+		assertFalse(calls().downloadFile("missing.bin"));
+		assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(old.toPath()));
 	}
 }
