@@ -3,16 +3,18 @@ package com.allania.calendar.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +57,11 @@ public class ServerCallsTest {
 		server.stop(0);
 	}
 
-	private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+	private static void reply(HttpExchange x, String body) throws IOException {
 		reply(x, body.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	private static void reply(com.sun.net.httpserver.HttpExchange x, byte[] bytes) throws java.io.IOException {
+	private static void reply(HttpExchange x, byte[] bytes) throws IOException {
 		x.sendResponseHeaders(200, bytes.length);
 		x.getResponseBody().write(bytes);
 		x.close();
@@ -101,8 +103,8 @@ public class ServerCallsTest {
 				"TimeSheet/logfile.txt").toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, log.split("\\*{14}").length - 1);
 		assertEquals(0, log.indexOf("Exception :first failure\r\nTime :"));
-		assertEquals(true, log.contains("Exception :second failure\r\n"));
-		assertEquals(true, log.contains("URL :" + base + "b\r\n"));
+		assertTrue(log.contains("Exception :second failure\r\n"));
+		assertTrue(log.contains("URL :" + base + "b\r\n"));
 	}
 
 	@Test
