@@ -99,6 +99,8 @@ public class ServerCalls {
 			Log.e("Servercall", "Error in http connection " + e.toString());
 			Log.e("InternetConnection","Internet Connection not available"+httppost.getURI().toString());
 			return returnvalue;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return server_response;
@@ -121,8 +123,11 @@ public class ServerCalls {
 				.getInstance().getTime());
 		try {
 			FileWriter csvFileWriter = new FileWriter(logfile, true);
-			csvFileWriter.write(exception+"Time :"+PrintTime+"\r\n"+url);
-			csvFileWriter.close();
+			try {
+				csvFileWriter.write(exception+"Time :"+PrintTime+"\r\n"+url);
+			} finally {
+				csvFileWriter.close();
+			}
 
 		} catch (IOException e) {
 			Log.d("IOException", "Writing error log file");
@@ -166,14 +171,21 @@ public class ServerCalls {
 			// The whole body is held in memory before the file is opened, so a failed read leaves
 			// any existing file untouched. The 5000 above is only the starting capacity.
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);					
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);					
+				}
+			} finally {
+				bis.close();
 			}
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Log.d("DownloadManager", "download ready in"+ ((System.currentTimeMillis() - startTime) / 1000)+ "sec");
 
 			String filename = fileName;
