@@ -173,7 +173,7 @@ public class ServerCalls {
 			int current = 0;
 			try {
 				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);					
+					baf.append(current);
 				}
 			} finally {
 				bis.close();
@@ -188,11 +188,10 @@ public class ServerCalls {
 			}
 			Log.d("DownloadManager", "download ready in"+ ((System.currentTimeMillis() - startTime) / 1000)+ "sec");
 
-			String filename = fileName;
-			int dotindex = filename.lastIndexOf('.');
+			int dotindex = fileName.lastIndexOf('.');
 
 			if (dotindex >= 0) {
-				String ext = filename.substring(0, dotindex);
+				String ext = fileName.substring(0, dotindex);
 			}
 
 			return true;
