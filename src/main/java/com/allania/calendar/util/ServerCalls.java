@@ -122,11 +122,11 @@ public class ServerCalls {
 		String PrintTime =new SimpleDateFormat("MMM-dd-yyyy hh:mm:ss a").format(Calendar
 				.getInstance().getTime());
 		try {
-			FileWriter csvFileWriter = new FileWriter(logfile, true);
+			FileWriter logWriter = new FileWriter(logfile, true);
 			try {
-				csvFileWriter.write(exception+"Time :"+PrintTime+"\r\n"+url);
+				logWriter.write(exception+"Time :"+PrintTime+"\r\n"+url);
 			} finally {
-				csvFileWriter.close();
+				logWriter.close();
 			}
 
 		} catch (IOException e) {
